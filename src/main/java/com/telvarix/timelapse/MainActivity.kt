@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateNextPhoto() {
         // Prefer the live value from the service; fall back to the persisted value.
-        val nextMs = TimeLapseService.getNextCaptureTimeMillis().takeIf { it > 0 }
+        val nextMs = TimeLapseService.nextCaptureTimeMillis.takeIf { it > 0 }
             ?: getSharedPreferences("timelapse_prefs", MODE_PRIVATE)
                 .getLong("next_capture_ms", 0L)
 

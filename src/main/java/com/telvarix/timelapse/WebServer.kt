@@ -126,7 +126,7 @@ class WebServer(
                     <div class="stat-label">Capture Mode</div>
                 </div>
                 <div class="stat-card">
-                    <div class="stat-value">${if (TimeLapseService.isRunning()) "● Running" else "○ Stopped"}</div>
+                    <div class="stat-value">${if (TimeLapseService.isRunning) "● Running" else "○ Stopped"}</div>
                     <div class="stat-label">Status</div>
                 </div>
             </div>
@@ -208,7 +208,7 @@ class WebServer(
             .putString("scheduled_time", parms["scheduled_time"] ?: "06:00")
             .apply()
 
-        TimeLapseService.setSettingsChanged(true)
+        TimeLapseService.settingsChanged = true
 
         val html = """
         ${pageHeader("Settings Saved")}
