@@ -13,6 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** The app in its host for one test: WorkManager's workers never run by themselves here. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,16 +24,20 @@ abstract class AppTest {
     val prefs get() = app.getSharedPreferences("timelapse_prefs", 0)
     val timelapseDir get() = File(app.getExternalFilesDir(null), "timelapse")
 
+    /** A new process: the service's shared state starts fresh. */
     @Before
-    fun startWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(app,
-        Configuration.Builder().setExecutor { }.build())
+    fun startProcess() {
+        TimeLapseService.nextCaptureTimeMillis = 0L
+        TimeLapseService.settingsChanged = false
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor { }.build())
+    }
 
     @After
     fun stopApp() = host.stop()
 
     /** Starts TimeLapseService as Android does for a start command. */
-    fun startService(intent: Intent = Intent(app, TimeLapseService::class.java)): TimeLapseService {
-        app.startService(intent)
+    fun startService(): TimeLapseService {
+        app.startService(Intent(app, TimeLapseService::class.java))
         host.deliverServiceStarts()
         return host.service!!.get()
     }
@@ -53,6 +59,21 @@ abstract class AppTest {
         await { photos().size >= count }
         return photos().also { assertEquals("photos: $it", count, it.size) }
     }
+
+    /** A request to the web UI on 127.0.0.1:8080; [form] is sent url-encoded. */
+    fun http(method: String, path: String, form: String? = null): Pair<HttpURLConnection, ByteArray> {
+        val connection = URL("http://127.0.0.1:8080$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.instanceFollowRedirects = false
+        if (form != null) {
+            connection.doOutput = true
+            connection.outputStream.use { it.write(form.toByteArray()) }
+        }
+        val body = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+        return connection to (body?.use { it.readBytes() } ?: ByteArray(0))
+    }
+
+    fun page(path: String) = String(http("GET", path).second)
 
     fun photos() = timelapseDir.listFiles()?.sorted() ?: emptyList()
 }
