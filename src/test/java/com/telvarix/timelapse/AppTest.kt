@@ -33,7 +33,10 @@ abstract class AppTest {
     }
 
     @After
-    fun stopApp() = host.stop()
+    fun stopApp() {
+        host.stop()
+        WorkManagerTestInitHelper.closeWorkDatabase()
+    }
 
     /** Starts TimeLapseService as Android does for a start command. */
     fun startService(): TimeLapseService {
