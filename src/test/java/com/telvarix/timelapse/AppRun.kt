@@ -1,11 +1,9 @@
 package com.telvarix.timelapse
 
-import android.os.Environment
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
 /**
  * Starts the app as a user would and keeps it running for -Drun.seconds (default 180), printing
@@ -19,9 +17,8 @@ class AppRun {
         val host = Host()
         host.startProcess()
         host.grantPermissions()
-        println("Timelapse photos: " + File(host.app.getExternalFilesDir(null), "timelapse"))
-        println("Camera photos (DCIM/Camera): " +
-            File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"))
+        println("Timelapse photos: " + host.timelapseDir)
+        println("Camera photos (DCIM/Camera): " + host.dcimDir)
         val activity = host.launch()
         val views = listOf(R.id.statusText, R.id.toggleButton, R.id.countText, R.id.nextPhotoText, R.id.urlText)
         val end = System.currentTimeMillis() + 1000 * (System.getProperty("run.seconds") ?: "180").toLong()

@@ -22,7 +22,7 @@ abstract class AppTest {
     val host = Host()
     val app get() = host.app
     val prefs get() = app.getSharedPreferences("timelapse_prefs", 0)
-    val timelapseDir get() = File(app.getExternalFilesDir(null), "timelapse")
+    val timelapseDir get() = host.timelapseDir
 
     /** A new process: the service's shared state starts fresh. */
     @Before

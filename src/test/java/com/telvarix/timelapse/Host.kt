@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.Application
 import android.content.ComponentName
+import android.os.Environment
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
@@ -12,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
@@ -23,6 +25,10 @@ class Host {
     var activity: ActivityController<MainActivity>? = null
     var service: ServiceController<TimeLapseService>? = null
     private var startId = 0
+
+    /** Where the service writes its photos, and where the phone's camera keeps its own. */
+    val timelapseDir get() = File(app.getExternalFilesDir(null), "timelapse")
+    val dcimDir get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
 
     /** At process start Android creates the manifest's providers: WorkManager's start-up one. */
     fun startProcess() {

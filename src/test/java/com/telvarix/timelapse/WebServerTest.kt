@@ -2,7 +2,6 @@ package com.telvarix.timelapse
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.os.Environment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,7 +14,7 @@ import java.util.zip.ZipInputStream
 /** The web UI of a running service; the looper stays still, so the service takes no photos. */
 class WebServerTest : AppTest() {
 
-    private val dcimDir get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
+    private val dcimDir get() = host.dcimDir
 
     private fun thumbDir(folder: String) = File(app.getExternalFilesDir(null), "thumbs_$folder")
 
