@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import androidx.core.content.ContextCompat
 
 // Receives the daily capture alarm and forwards it to the time-lapse service.
 class AlarmReceiver : BroadcastReceiver() {
@@ -16,7 +17,7 @@ class AlarmReceiver : BroadcastReceiver() {
             val si = Intent(context, TimeLapseService::class.java).apply {
                 action = ACTION_CAPTURE
             }
-            context.startService(si)
+            ContextCompat.startForegroundService(context, si)
         }
     }
 

@@ -86,6 +86,13 @@ class TimeLapseService : Service(), LifecycleOwner {
         // Handle alarm-triggered single capture in daily mode
         if (intent?.action == "com.telvarix.timelapse.ACTION_CAPTURE" && cameraReady) {
             Log.d(TAG, "Alarm triggered capture")
+            // Settings saved since the last capture apply from this one on, as in interval mode.
+            if (settingsChanged) {
+                settingsChanged = false
+                loadSettings()
+                startCaptureSchedule()
+                return START_STICKY
+            }
             takePhoto()
             // This runs after today's target time has passed, so the next alarm lands on the
             // following day.
@@ -137,7 +144,8 @@ class TimeLapseService : Service(), LifecycleOwner {
         cameraReady = false
         // 0 means no capture is scheduled.
         setNextCaptureTime(0L)
-        handler.removeCallbacks(intervalRunnable)
+        // Also drops the delayed schedule start and a pending camera rebuild.
+        handler.removeCallbacksAndMessages(null)
         cancelDailyAlarm()
         releaseWakeLock()
         stopWebServer()
@@ -198,6 +206,8 @@ class TimeLapseService : Service(), LifecycleOwner {
                 handler.postDelayed({ startCaptureSchedule() }, 1000)
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to start camera", e)
+                // Releases the wake lock and notification; the watchdog starts the service again.
+                stopSelf()
             }
         }, ContextCompat.getMainExecutor(this))
     }

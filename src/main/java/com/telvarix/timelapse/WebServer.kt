@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Environment
+import android.text.TextUtils
 import android.util.Log
 import fi.iki.elonen.NanoHTTPD
 import java.io.ByteArrayOutputStream
@@ -97,7 +98,7 @@ class WebServer(
         val captureMode = prefs.getString("capture_mode", "interval") ?: "interval"
         val intervalSec = prefs.getLong("interval_ms", 5000L) / 1000
         val scheduledTime = prefs.getString("scheduled_time", "06:00") ?: "06:00"
-        val captureInfo = if (captureMode == "scheduled") "Once daily at $scheduledTime" else "Every ${intervalSec}s"
+        val captureInfo = if (captureMode == "scheduled") "Once daily at ${TextUtils.htmlEncode(scheduledTime)}" else "Every ${intervalSec}s"
 
         val html = """
         ${pageHeader("Dashboard")}
@@ -179,7 +180,7 @@ class WebServer(
                 </div>
                 <div class="form-group" id="scheduleGroup">
                     <label>Daily Capture Time</label>
-                    <input type="time" name="scheduled_time" value="$scheduledTime">
+                    <input type="time" name="scheduled_time" value="${TextUtils.htmlEncode(scheduledTime)}">
                 </div>
                 <button type="submit" class="btn">Save Settings</button>
             </form>
@@ -352,7 +353,7 @@ class WebServer(
     private fun handleDeleteAll(session: IHTTPSession): Response {
         session.parseBody(HashMap())
         val folder = folderFromParams(session)
-        getFolderDir(folder).listFiles()?.forEach { it.delete() }
+        getPhotos(getFolderDir(folder)).forEach { it.delete() }
         getThumbCacheDir(folder).listFiles()?.forEach { it.delete() }
         return redirect("/manage?folder=$folder")
     }

@@ -3,9 +3,14 @@ package com.telvarix.timelapse
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageCapture
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.lifecycle.LifecycleOwner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -32,6 +37,14 @@ class TimeLapseServiceTest : AppTest() {
         @Implementation
         override fun setExactAndAllowWhileIdle(type: Int, triggerAtTime: Long, operation: PendingIntent) =
             throw SecurityException("exact alarms are not allowed")
+    }
+
+    /** A phone whose camera can't be bound. */
+    @Implements(ProcessCameraProvider::class)
+    class FailingCameraProvider {
+        @Implementation
+        fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: ImageCapture?): Unit =
+            throw IllegalArgumentException("no camera")
     }
 
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -139,6 +152,19 @@ class TimeLapseServiceTest : AppTest() {
     }
 
     @Test
+    fun alarmStartsAStoppedServiceInTheForeground() {
+        daily("06:00")
+        // Android refuses a plain service start from the background.
+        val background = object : ContextWrapper(app) {
+            override fun startService(service: Intent) = throw IllegalStateException("app is in background")
+        }
+        AlarmReceiver().onReceive(background, Intent(AlarmReceiver.ACTION_CAPTURE))
+        host.deliverServiceStarts()
+        host.idle(1000)
+        awaitPhotos(1)
+    }
+
+    @Test
     fun savedSettingsApplyOnTheNextTick() {
         startService()
         host.idle(1000)
@@ -150,6 +176,13 @@ class TimeLapseServiceTest : AppTest() {
         host.idle(10000)
         assertEquals(1, alarms.scheduledAlarms.size)
         assertTrue(notificationText()!!.startsWith("Daily at 06:00"))
+
+        // In daily mode they apply at the next alarm.
+        http("POST", "/settings", "capture_mode=interval&interval_sec=10&scheduled_time=06:00")
+        alarms.fireAlarm(alarms.scheduledAlarms.single())
+        host.idle()
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        assertEquals("Interval: every 10s", notificationText())
     }
 
     @Test
@@ -186,5 +219,21 @@ class TimeLapseServiceTest : AppTest() {
         assertEquals(0L, TimeLapseService.nextCaptureTimeMillis)
         assertEquals(0L, prefs.getLong("next_capture_ms", -1))
         assertThrows(ConnectException::class.java) { page("/") }
+
+        // Stopped after the camera is bound, before the schedule starts.
+        startService()
+        host.idle()
+        host.stop()
+        host.idle(2000)
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        assertEquals(0L, TimeLapseService.nextCaptureTimeMillis)
+    }
+
+    @Test
+    @Config(shadows = [FailingCameraProvider::class])
+    fun serviceStopsWhenTheCameraCannotBeBound() {
+        val service = startService()
+        host.idle(2000)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 }

@@ -55,6 +55,9 @@ class WebServerTest : AppTest() {
         assertTrue(form.contains("<option value=\"scheduled\" selected>"))
         assertTrue(form.contains("<option value=\"30\" selected>30s</option>"))
         assertTrue(form.contains("name=\"scheduled_time\" value=\"07:30\""))
+        http("POST", "/settings", "capture_mode=scheduled&interval_sec=30&scheduled_time=%3Cb%3E7%3C/b%3E")
+        assertTrue(page("/settings").contains("value=\"&lt;b&gt;7&lt;/b&gt;\""))
+        assertTrue(page("/").contains("Once daily at &lt;b&gt;7&lt;/b&gt;"))
 
         http("POST", "/settings", "capture_mode=interval&interval_sec=soon")
         assertEquals(5_000L, prefs.getLong("interval_ms", 0))
@@ -92,10 +95,11 @@ class WebServerTest : AppTest() {
 
         photo(dcimDir, "PXL_1.jpg", 1)
         photo(dcimDir, "PXL_2.jpg", 2)
+        photo(dcimDir, "VID_1.mp4", 3)
         val dcimThumb = photo(thumbDir("dcim"), "PXL_1.jpg", 1)
         val (cleared, _) = http("POST", "/deleteAll", "folder=dcim")
         assertEquals("/manage?folder=dcim", cleared.getHeaderField("Location"))
-        assertEquals(emptyList<String>(), dcimDir.list()!!.toList())
+        assertEquals(listOf("VID_1.mp4"), dcimDir.list()!!.toList())
         assertFalse(dcimThumb.exists())
         assertTrue(outside.exists())
     }
