@@ -14,10 +14,10 @@ class AlarmReceiver : BroadcastReceiver() {
         // receives it as the capture trigger.
         if (intent.action == ACTION_CAPTURE) {
             Log.d(TAG, "Daily capture alarm fired")
-            val si = Intent(context, TimeLapseService::class.java).apply {
+            val serviceIntent = Intent(context, TimeLapseService::class.java).apply {
                 action = ACTION_CAPTURE
             }
-            ContextCompat.startForegroundService(context, si)
+            ContextCompat.startForegroundService(context, serviceIntent)
         }
     }
 

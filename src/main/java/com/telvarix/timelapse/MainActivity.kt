@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity() {
 
         // For example, 23:10 tonight shows "Today 23:10:00"; two days ahead shows a date such as
         // "Fri 3 May".
-        val mDailyLabel = when {
+        val dayLabel = when {
             isSameDay(todayCal, nextCal)    -> "Today"
             isSameDay(tomorrowCal, nextCal) -> "Tomorrow"
             else -> SimpleDateFormat("EEE d MMM", Locale.getDefault()).format(nextDate)
@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity() {
         // A time already passed but not yet replaced shows no countdown.
         val countdown = if (remainMs > 0) " (${formatCountdown(remainMs)})" else ""
 
-        nextPhotoText.text = "Next photo: $mDailyLabel $timeLabel$countdown"
+        nextPhotoText.text = "Next photo: $dayLabel $timeLabel$countdown"
     }
 
     private fun isSameDay(a: java.util.Calendar, b: java.util.Calendar): Boolean =
