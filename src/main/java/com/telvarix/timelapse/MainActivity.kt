@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity() {
     private fun updateUrl() {
         if (isRunning) {
             val ip = getLocalIpAddress()
-            urlText.text = if (ip != null) "Web UI: http://$ip:8080"
+            urlText.text = if (ip != null) "Web UI: http://$ip:${TimeLapseService.WEB_SERVER_PORT}"
                            else "Connect to Wi-Fi to access Web UI"
         } else {
             urlText.text = ""

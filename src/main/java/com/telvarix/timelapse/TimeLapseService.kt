@@ -84,7 +84,7 @@ class TimeLapseService : Service(), LifecycleOwner {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Handle alarm-triggered single capture in daily mode
-        if (intent?.action == "com.telvarix.timelapse.ACTION_CAPTURE" && cameraReady) {
+        if (intent?.action == AlarmReceiver.ACTION_CAPTURE && cameraReady) {
             Log.d(TAG, "Alarm triggered capture")
             // Settings saved since the last capture apply from this one on, as in interval mode.
             if (settingsChanged) {
@@ -286,7 +286,7 @@ class TimeLapseService : Service(), LifecycleOwner {
 
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val captureIntent = Intent(this, AlarmReceiver::class.java).apply {
-            action = "com.telvarix.timelapse.ACTION_CAPTURE"
+            action = AlarmReceiver.ACTION_CAPTURE
         }
         // Component, action and request code must stay identical to cancelDailyAlarm's. Matching
         // PendingIntents replace one another, so at most one daily alarm is pending.
@@ -321,7 +321,7 @@ class TimeLapseService : Service(), LifecycleOwner {
     private fun cancelDailyAlarm() {
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val captureIntent = Intent(this, AlarmReceiver::class.java).apply {
-            action = "com.telvarix.timelapse.ACTION_CAPTURE"
+            action = AlarmReceiver.ACTION_CAPTURE
         }
         val pendingIntent = PendingIntent.getBroadcast(
             this, ALARM_REQUEST_CODE, captureIntent,

@@ -19,7 +19,7 @@ import kotlin.concurrent.thread
 
 class WebServer(
     private val context: Context,
-    private val port: Int = 8080
+    private val port: Int = TimeLapseService.WEB_SERVER_PORT
 ) : NanoHTTPD(port) {
 
     companion object {
