@@ -220,7 +220,6 @@ class TimeLapseService : Service(), LifecycleOwner {
         if (captureMode == "interval") {
             Log.d(TAG, "Starting interval mode: every ${intervalMs}ms")
             updateNotification("Interval: every ${intervalMs / 1000}s")
-            nextCaptureTimeMillis = System.currentTimeMillis()
             setNextCaptureTime(System.currentTimeMillis() + intervalMs)
             // post, not postDelayed: the first interval photo is taken right away, and later ones
             // are spaced by intervalMs.
